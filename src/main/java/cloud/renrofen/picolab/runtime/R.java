@@ -1,0 +1,6 @@
+package cloud.renrofen.picolab.runtime;
+
+public final class R {
+    private R() {
+    }
+}
