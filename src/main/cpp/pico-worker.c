@@ -116,9 +116,8 @@ JNIEXPORT jboolean JNICALL Java_cloud_renrofen_picolab_runtime_PicoRuntime_advan
             length += sprintf(line + length, i ? " %d" : "%d", (int) values[i]);
         }
         line[length++] = '\n';
-        if (write(input_fd, line, length) < 0) {
-            // The programme is not reading its input yet, or has ended: the line is dropped.
-        }
+        // Never blocks: a line that finds the pipe full, or the programme ended, is dropped.
+        write(input_fd, line, length);
     }
     free(line);
     if (values) {
