@@ -28,7 +28,7 @@ public final class PicoRuntime {
 
     private static native byte[] pollBytes(long handle);
 
-    public static native boolean advance(long handle, long frameTimeMs, int[] wheelDeltaY, long scrollEpoch);
+    public static native boolean advance(long handle, long steps, int[] bits, long limit);
 
     public static native void stop(long handle);
 
